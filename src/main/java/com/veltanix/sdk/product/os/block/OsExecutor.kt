@@ -1,5 +1,5 @@
 /*
- * Reads and writes commands keyed by a UShort id, each bounded by a timeout; getCmd returns the
+ * Reads and writes commands keyed by a Short id, each bounded by a timeout; getCmd returns the
  * response bytes and both report failure through Result.
  */
 package com.veltanix.sdk.product.os.block
@@ -11,10 +11,10 @@ import kotlin.time.Duration
  * Command interface for reading and writing OS commands.
  */
 interface OsExecutor {
-    fun getCmd(id: UShort, timeout: Duration): Result<ByteBuffer>
+    fun getCmd(id: Short, timeout: Duration): Result<ByteBuffer>
 
     fun setCmd(
-        id: UShort,
+        id: Short,
         input: ByteBuffer,
         timeout: Duration
     ): Result<Unit>

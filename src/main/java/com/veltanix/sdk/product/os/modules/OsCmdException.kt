@@ -5,7 +5,7 @@
 package com.veltanix.sdk.product.os.modules
 
 class OsCmdException(
-  cmdId: UShort,
+  cmdId: Short,
   message: String,
   cause: Throwable? = null,
 ) : Exception("Cmd $cmdId Error: $message", cause)

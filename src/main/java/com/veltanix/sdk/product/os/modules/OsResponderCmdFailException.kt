@@ -5,7 +5,7 @@
 package com.veltanix.sdk.product.os.modules
 
 class OsResponderCmdFailException(
-  cmdId: UShort,
+  cmdId: Short,
   val errorCode: Int,
 ) : Exception("Command $cmdId failed with OS error: ${buildErrorMessage(errorCode)}") {
 

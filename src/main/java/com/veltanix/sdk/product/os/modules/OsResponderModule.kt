@@ -143,13 +143,13 @@ class OsResponderModule : UsbProductModuleInterface, OsExecutor {
         }
 
     /**
-     * Only exceptions thrown inside `block` are turned into `OsCmdException`. A `Result.failure`
-     * that the block returns passes through unchanged, without the OS error details.
+     * A `Result.failure` that the block returns, such as a failed transfer, is thrown on like any
+     * exception inside `block`, so both come back as an `OsCmdException` with the OS error details.
      */
     private fun <T> executeVendorCommand(cmdId: Short, timeout: Duration, block: suspend UsbOpenedDevice.() -> Result<T>): Result<T> =
         withOpenedDeviceBlocking {
-            // If the command threw (e.g. timeout), attach OS details to the failure
-            runCatching { block() }.getOrElse { exception ->
+            // If the command failed (e.g. timeout, transfer error), attach OS details to the failure
+            runCatching { Result.success(block().getOrThrow()) }.getOrElse { exception ->
                 handleCommandException(this, cmdId, timeout, exception)
             }
         }
@@ -309,7 +309,7 @@ class OsResponderModule : UsbProductModuleInterface, OsExecutor {
      * Reading this property before it has been assigned throws
      * `UninitializedPropertyAccessException`.
      */
-    override lateinit var openedDeviceFlow: kotlinx.coroutines.flow.StateFlow<com.veltanix.sdk.usb.core.UsbOpenedDevice>
+    override lateinit var openedDeviceFlow: kotlinx.coroutines.flow.StateFlow<com.veltanix.sdk.usb.core.UsbOpenedDevice?>
     companion object {
         /** New one-byte direct buffer for vendor control writes that carry no payload. */
         private fun dummyBuffer(): ByteBuffer = ByteBuffer.allocateDirect(1)

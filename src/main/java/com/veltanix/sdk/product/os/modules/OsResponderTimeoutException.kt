@@ -3,4 +3,4 @@
  */
 package com.veltanix.sdk.product.os.modules
 
-class OsResponderTimeoutException(cmdId: UShort) : Exception("Timeout waiting for device idle after command: $cmdId")
+class OsResponderTimeoutException(cmdId: Short) : Exception("Timeout waiting for device idle after command: $cmdId")

@@ -71,6 +71,6 @@ class OsVendorSpecModule : UsbProductModuleInterface {
   fun bulkTransferOut(data: ByteBuffer, timeoutMs: Long? = null) = withOpenedDevice {
     vendorSpecOut?.let {
       bulkTransfer(it, data, timeoutMs ?: timeoutForDataTransfer(data)).toIntResult()
-    } ?: Result.failure(IllegalStateException("No vendor spec in endpoint found"))
+    } ?: Result.failure(IllegalStateException("No vendor spec out endpoint found"))
   }
 }

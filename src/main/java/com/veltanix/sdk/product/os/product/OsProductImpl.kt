@@ -17,6 +17,7 @@ import com.veltanix.sdk.product.os.modules.OsResponderModule
 import com.veltanix.sdk.usb.core.UsbDevice
 import com.veltanix.sdk.usb.core.UsbDeviceEngine
 import java.nio.ByteBuffer
+import kotlin.time.Duration
 
 abstract class OsProductImpl(
     initialDescriptor: OsDescriptor,
@@ -94,11 +95,11 @@ abstract class OsProductImpl(
      * Both command methods pass their arguments straight to the responder module and return its
      * result unchanged.
      */
-    override fun setCmd_u6ZFx_Y(id: Short, input: ByteBuffer, timeout: Long): Any? {
-        return osResponderModule.setCmd_u6ZFx_Y(id, input, timeout)
+    override fun setCmd(id: Short, input: ByteBuffer, timeout: Duration): Result<Unit> {
+        return osResponderModule.setCmd(id, input, timeout)
     }
 
-    override fun getCmd_wKci1Tk(id: Short, timeout: Long): Any? {
-        return osResponderModule.getCmd_wKci1Tk(id, timeout)
+    override fun getCmd(id: Short, timeout: Duration): Result<ByteBuffer> {
+        return osResponderModule.getCmd(id, timeout)
     }
 }

@@ -22,7 +22,7 @@ abstract class OsProductRegistry<T: OsProduct>(
      * always replaced before the superclass mounts it.
      */
     override fun updateAndMountProduct(product: T, usbDevice: UsbDevice) {
-        val bestMatch = findBestMatch(osDescriptorFiles, usbDevice) ?: throw IllegalArgumentException("No matching descriptor found for device")
+        val bestMatch = osDescriptorFiles.findBestMatch(usbDevice) ?: throw IllegalArgumentException("No matching descriptor found for device")
         product.updateDescriptor(bestMatch.osDescriptor)
         super.updateAndMountProduct(product, usbDevice)
     }
@@ -34,7 +34,7 @@ abstract class OsProductRegistry<T: OsProduct>(
     override fun createNewProduct(
         usbDevice: UsbDevice
     ): T? {
-        val bestMatch = findBestMatch(osDescriptorFiles, usbDevice)
+        val bestMatch = osDescriptorFiles.findBestMatch(usbDevice)
         if(bestMatch != null) {
             if(bestMatch.osDescriptor != null) {
                 return createNewOsProduct(usbDevice, bestMatch.osDescriptor, usbDeviceEngine)
@@ -54,7 +54,7 @@ abstract class OsProductRegistry<T: OsProduct>(
      */
     fun findNextUpdate(product: T): OsDescriptorFile? {
         product.mountedDevice().value?.let { device ->
-            return findNextUpdate(osDescriptorFiles, device)
+            return osDescriptorFiles.findNextUpdate(device)
         }
         return null
     }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class OsVendorCmdGetStatusCmd(
-    var error: UInt = 0u,
+    var error: Int = 0,
     var isBusy: Boolean = false,
     var padding1: UByte = 0u,
     var padding2: UByte = 0u,
