@@ -78,9 +78,10 @@ class SimulatedOsDevice(
             if (isIn) {
                 return reply(buffer, stored)
             }
-            blocks[blockId] = ByteArray(buffer.remaining()).also { buffer.get(it) }
+            val payload = ByteArray(buffer.remaining()).also { buffer.get(it) }
+            blocks[blockId] = payload
             busyStatusReads = BUSY_STATUS_READS_AFTER_WRITE
-            return TransferResult.Success(blocks.getValue(blockId).size)
+            return TransferResult.Success(payload.size)
         }
 
         private fun responderCommand(command: Int, buffer: ByteBuffer): TransferResult = when (command) {
