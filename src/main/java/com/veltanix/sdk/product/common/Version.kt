@@ -16,8 +16,6 @@ data class Version(
     override fun compareTo(other: Version): Int =
         compareValuesBy(this, other, Version::major, Version::minor, Version::patch)
 
-    override fun toString(): String = "$major.$minor.$patch"
-
     companion object {
         fun fromShort(value: UShort): Version =
             value.toInt().let { Version(it shr 8, (it shr 4) and 0xF, it and 0xF) }
