@@ -28,6 +28,8 @@ class SimulatedOsDevice(
     val blocks = blockIds.associateWith { ByteArray(0) }.toMutableMap()
     @Volatile var error = 0
     @Volatile var stayBusy = false
+    /** Timeout the host gave the last bulk transfer. */
+    @Volatile var lastBulkTimeoutMs = 0L
     private var busyStatusReads = 0
     private var claimed = false
     private val pipe = ArrayDeque<Byte>()
@@ -120,6 +122,7 @@ class SimulatedOsDevice(
             if (!claimed) {
                 return TransferResult.Failure.ErrorPipe
             }
+            lastBulkTimeoutMs = timeoutMs
             return when (endpoint.bEndpointAddress()) {
                 ENDPOINT_OUT -> {
                     val length = buffer.remaining()

@@ -87,12 +87,17 @@ class OsResponderTest {
 
     @Test
     fun `bulk data goes out and comes back over the vendor-specific interface`() {
-        val product = Simulation().attach(simulatedDevice())
+        val device = simulatedDevice()
+        val product = Simulation().attach(device)
 
         assertEquals(4, product.vendorSpecModule.bulkTransferOut(ByteBuffer.wrap(byteArrayOf(9, 8, 7, 6))).getOrThrow())
         val received = ByteBuffer.allocate(16)
         assertEquals(4, product.vendorSpecModule.bulkTransferIn(received).getOrThrow())
         assertContentEquals(byteArrayOf(9, 8, 7, 6), received.array().copyOf(received.position()))
+
+        // 500,000 bytes take over 333 ms at 12 Mbit/s, so the derived timeout must be longer.
+        product.vendorSpecModule.bulkTransferOut(ByteBuffer.allocate(500_000)).getOrThrow()
+        assertTrue(device.lastBulkTimeoutMs > 500_000 * 8 / 12_000)
     }
 
     @Test

@@ -248,10 +248,11 @@ class OsResponderModule : UsbProductModuleInterface, OsExecutor {
         }
         
         // Example: an OS error of 3 gives "OS responded with error code: 3" followed by the line
-        // "- OS Error Code: 3". A code of 0 adds no second line.
+        // "- OS Error Code: 3". A code of 0, or none when the status read failed, adds no second
+        // line.
         errorMessage = buildString {
             append(reason)
-            if (currentOsError != 0) append("\n- OS Error Code: $currentOsError")
+            if (currentOsError != null && currentOsError != 0) append("\n- OS Error Code: $currentOsError")
         }
         
         // Keeps the original exception as the cause, so its stack trace is preserved.

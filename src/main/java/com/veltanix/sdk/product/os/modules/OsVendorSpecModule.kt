@@ -45,9 +45,9 @@ class OsVendorSpecModule : UsbProductModuleInterface {
    * Calculate appropriate timeout based on data size
    */
   private fun timeoutForDataTransfer(data: ByteBuffer): Long {
-    // Long division makes the quotient 0 for any limit below 749,999 bytes, so the 100 floor
-    // applies; a 1,000,000-byte buffer gives 1*1200*100 = 120000.
-    val timeout = ((data.limit()+1L)*2*8/(12_000_000) * 1200)*100 // 12 Mbaud; 100x safety factor
+    // Multiplying before the division keeps small buffers from truncating to 0; a 500,000-byte
+    // buffer gives 800*100 = 80000.
+    val timeout = ((data.limit()+1L)*2*8 * 1200/(12_000_000))*100 // 12 Mbaud; 100x safety factor
 
     return if (timeout < 100) {
       100
