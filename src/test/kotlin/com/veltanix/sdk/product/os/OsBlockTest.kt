@@ -1,5 +1,5 @@
 /*
- * Job 5: typed block commands through the product to the device, the block check, and the
+ * Typed block commands through the product to the device, the block check, and the
  * operations; plus the packing of command ids.
  */
 package com.veltanix.sdk.product.os

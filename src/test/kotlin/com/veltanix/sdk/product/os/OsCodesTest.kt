@@ -1,5 +1,5 @@
 /*
- * Job 9 and the byte layouts the responder jobs rest on: OS error texts, the status and pipe-status
+ * OS error texts, and the byte layouts the responder commands rest on: the status and pipe-status
  * records as the serializer decodes them, and the enums' handling of unknown codes.
  */
 package com.veltanix.sdk.product.os

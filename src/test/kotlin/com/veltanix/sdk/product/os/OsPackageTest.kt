@@ -1,5 +1,5 @@
 /*
- * Jobs 1 and 2: reading an OS package file, and choosing a device's best match and next update.
+ * Reading an OS package file, and choosing a device's best match and next update.
  */
 package com.veltanix.sdk.product.os
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 3 and 4: the registry following attach and detach, and the product's mount rules, helpers
+ * The registry following attach and detach, and the product's mount rules, helpers
  * and descriptor updates.
  */
 package com.veltanix.sdk.product.os

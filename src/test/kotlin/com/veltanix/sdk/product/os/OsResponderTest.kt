@@ -1,5 +1,5 @@
 /*
- * Jobs 6, 7 and 8: responder commands with status polling and OS error reporting, the responder's
+ * Responder commands with status polling and OS error reporting, the responder's
  * status operations, and bulk transfers over the vendor-specific interface.
  */
 package com.veltanix.sdk.product.os
