@@ -26,7 +26,7 @@ class OsDescriptorFile(val filePath: Path) {
             throw IllegalArgumentException("File not found: $filePath")
         }
         // The file starts with a fixed 64-byte header
-        val headerBytes = Files.newInputStream(filePath).use { it.readNBytes(64) }
+        val headerBytes = Files.newInputStream(filePath).use { it.readNBytes(OsProductVersionDescriptorHeader.HEADER_SIZE) }
         header = OsProductVersionDescriptorHeader.fromBytes(headerBytes)
     }
 
@@ -41,7 +41,7 @@ class OsDescriptorFile(val filePath: Path) {
         val jsonBytes = ByteArray(header.jsonSize)
         Files.newInputStream(filePath).use {
             // The JSON descriptor follows directly after the header
-            it.skip(64L)
+            it.skip(OsProductVersionDescriptorHeader.HEADER_SIZE.toLong())
             val read = it.read(jsonBytes)
             if (read != header.jsonSize) {
                 throw IllegalStateException("Unexpected EOF reading descriptor")
