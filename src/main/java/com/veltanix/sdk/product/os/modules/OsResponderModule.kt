@@ -32,6 +32,7 @@ import kotlin.time.Duration.Companion.milliseconds
 
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.withTimeout
 
 /**
@@ -310,7 +311,7 @@ class OsResponderModule : UsbProductModuleInterface, OsExecutor {
      * Reading this property before it has been assigned throws
      * `UninitializedPropertyAccessException`.
      */
-    override lateinit var openedDeviceFlow: kotlinx.coroutines.flow.StateFlow<com.veltanix.sdk.usb.core.UsbOpenedDevice?>
+    override lateinit var openedDeviceFlow: StateFlow<UsbOpenedDevice?>
     companion object {
         /** New one-byte direct buffer for vendor control writes that carry no payload. */
         private fun dummyBuffer(): ByteBuffer = ByteBuffer.allocateDirect(1)
