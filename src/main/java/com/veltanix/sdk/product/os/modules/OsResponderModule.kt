@@ -199,7 +199,6 @@ class OsResponderModule : UsbProductModuleInterface, OsExecutor {
         timeout: Duration, 
         exception: Throwable
     ): Result<Nothing> {
-        var errorMessage: String
         var shouldClearStatus = false
         
         // Build error message based on exception type
@@ -251,7 +250,7 @@ class OsResponderModule : UsbProductModuleInterface, OsExecutor {
         // Example: an OS error of 3 gives "OS responded with error code: 3" followed by the line
         // "- OS Error Code: 3". A code of 0, or none when the status read failed, adds no second
         // line.
-        errorMessage = buildString {
+        val errorMessage = buildString {
             append(reason)
             if (currentOsError != null && currentOsError != 0) append("\n- OS Error Code: $currentOsError")
         }
